@@ -1,0 +1,6 @@
+package com.peltatec.applocktheme;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
