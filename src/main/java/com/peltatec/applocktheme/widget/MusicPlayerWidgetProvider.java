@@ -33,7 +33,7 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 				R.drawable.widget_icon_disk8};
 	}
 	
-	private long lastAlbumId = 0;
+	private long lastAlbumId = -1;
 	
 	final int[] diskIcons;
 	
@@ -49,10 +49,9 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
         
         Bitmap b = null;
         
-        try {
-            InputStream inputStream =
+        try (InputStream inputStream =
                 context.getContentResolver()
-                    .openInputStream(compressedAlbumArtUri);
+                    .openInputStream(compressedAlbumArtUri)) {
             b = BitmapFactory.decodeStream(inputStream);
 
         } catch (Exception e) {
@@ -97,11 +96,10 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 		SongInfo songInfo = (songExtra instanceof SongInfo) ? (SongInfo)songExtra : null;
 		
 		if(null != songInfo){
-			// Duration and artwork are redrawn only when the album differs from the last one seen;
-			// the play/pause icon below is set on every song broadcast.
+			// Artwork is redrawn only when the album differs from the last one seen;
+			// the duration and the play/pause icon are set on every song broadcast.
+			updateViews.setTextViewText(R.id.music_player_widget_time, songInfo.getDuration());
 			if(lastAlbumId != songInfo.getAlbumId()){
-				updateViews.setTextViewText(R.id.music_player_widget_time, songInfo.getDuration());
-				
 				Bitmap albumArt = loadAlbumArt(context, songInfo);
 				
 				if(null != albumArt){

@@ -1,6 +1,6 @@
 package com.peltatec.applocktheme.widget;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -84,9 +84,10 @@ public class MusicPlayerWidgetProviderTest {
 
 	@Test
 	public void songShowsAlbumArtOrDiskAndPlayState() {
-		shadowOf(app.getContentResolver()).registerInputStream(
-				Uri.parse("content://media/external/audio/albumart/7"), getClass().getResourceAsStream("/albumart.png"));
+		var art = getClass().getResourceAsStream("/albumart.png");
+		shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://media/external/audio/albumart/7"), art);
 		send(song(7, "3:25").putExtra("isPlaying", true));
+		assertThrows(Exception.class, art::read);
 		assertEquals("3:25", time());
 		assertEquals(4, width(R.id.music_player_widget_icon1));
 		assertEquals(2, width(R.id.music_player_widget_icon));
@@ -99,12 +100,12 @@ public class MusicPlayerWidgetProviderTest {
 	}
 
 	@Test
-	public void sameAlbumAgainRedrawsOnlyPlayState() {
+	public void sameAlbumAgainRedrawsTimeAndPlayState() {
 		MusicPlayerWidgetProvider provider = new MusicPlayerWidgetProvider();
-		provider.onReceive(app, song(5, "3:25"));
-		provider.onReceive(app, song(5, "9:59").putExtra("time", 2).putExtra("isPlaying", true));
-		assertEquals("3:25", time());
-		assertEquals(R.drawable.widget_icon_disk1, shown(R.id.music_player_widget_icon));
+		provider.onReceive(app, song(0, "3:25").putExtra("time", 5));
+		provider.onReceive(app, song(0, "9:59").putExtra("time", 2).putExtra("isPlaying", true));
+		assertEquals("9:59", time());
+		assertEquals(R.drawable.widget_icon_disk6, shown(R.id.music_player_widget_icon));
 		assertEquals(R.drawable.widget_btn_pause, shown(R.id.music_player_widget_btn_play));
 	}
 
