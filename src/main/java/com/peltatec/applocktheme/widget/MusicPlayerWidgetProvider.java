@@ -103,9 +103,9 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 				Bitmap albumArt = loadAlbumArt(context, songInfo);
 				
 				if(null != albumArt){
-					Bitmap albumArt2 = ImageUtils.createIconBitmap(albumArt);
+					Bitmap albumIcon = ImageUtils.createIconBitmap(albumArt);
 					updateViews.setImageViewBitmap(R.id.music_player_widget_icon1, albumArt);
-					updateViews.setImageViewBitmap(R.id.music_player_widget_icon, albumArt2);
+					updateViews.setImageViewBitmap(R.id.music_player_widget_icon, albumIcon);
 				}else{
 					int time = intent.getIntExtra("time", 0);
 					
