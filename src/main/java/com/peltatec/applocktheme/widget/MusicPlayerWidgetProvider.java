@@ -44,14 +44,14 @@ public class MusicPlayerWidgetProvider extends AppWidgetProvider {
 	private Bitmap loadAlbumArt(Context context, SongInfo songInfo){
 		Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
         
-        Uri compressedAlbumArtUri = ContentUris.withAppendedId(
+        Uri songAlbumArtUri = ContentUris.withAppendedId(
         		albumArtUri, songInfo.getAlbumId());
         
         Bitmap b = null;
         
         try (InputStream inputStream =
                 context.getContentResolver()
-                    .openInputStream(compressedAlbumArtUri)) {
+                    .openInputStream(songAlbumArtUri)) {
             b = BitmapFactory.decodeStream(inputStream);
 
         } catch (Exception e) {
